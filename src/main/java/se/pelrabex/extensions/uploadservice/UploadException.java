@@ -1,0 +1,11 @@
+package se.pelrabex.extensions.uploadservice;
+
+/**
+ * An upload that failed.
+ */
+public class UploadException extends Exception {
+
+    public UploadException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
