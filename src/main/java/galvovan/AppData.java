@@ -3,18 +3,11 @@ package galvovan;
 import java.util.logging.Logger;
 
 /**
- * The data of this run of the program: the version it was started as.
+ * The data of this run of the program; for now, the version it was started as, which it logs.
  */
 public class AppData {
 
-    private final String version;
-
     public AppData(String version) {
-        this.version = version;
         Logger.getLogger(AppData.class.getName()).info("Starting version " + version);
-    }
-
-    public String getVersion() {
-        return version;
     }
 }

@@ -30,6 +30,11 @@ public class Application {
      * shows the main window with the repository manager open.
      */
     public static void runGUI() throws Exception {
+        // Where no desktop session gives font smoothing (X11 without one), the desktop font hints
+        // that AboutDialog paints with would be missing.
+        if (System.getProperty("awt.useSystemAAFontSettings") == null) {
+            System.setProperty("awt.useSystemAAFontSettings", "on");
+        }
         Splash splash = new SplashScreen();
         splash.show();
         splash.progress(10);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import galvovan.about.AboutDialog;
 import galvovan.repository.manager.RepositoryManager;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -38,9 +40,16 @@ class MainTest {
         JMenuItem about = Application.getMainFrame().getJMenuBar().getMenu(1).getItem(0);
         javax.swing.SwingUtilities.invokeLater(about::doClick);
         AboutDialog dialog = Ui.window(AboutDialog.class, d -> true);
-        assertEquals("About", dialog.getTitle());
-        assertEquals(354 + 32, dialog.getHeight());
+        BufferedImage image = new BufferedImage(dialog.getWidth(), dialog.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Ui.edt(() -> dialog.getContentPane().paint(image.getGraphics()));
         Ui.edt(dialog::dispose);
+        boolean versionText = false;
+        for (int x = 15; x < 60; x++) {
+            for (int y = dialog.getContentPane().getHeight() - 30; y < dialog.getContentPane().getHeight() - 19; y++) {
+                versionText |= image.getRGB(x, y) == Color.WHITE.getRGB();
+            }
+        }
+        assertTrue(versionText);
     }
 
     @Test

@@ -31,11 +31,6 @@ public class Extension {
         return jar;
     }
 
-    @Override
-    public String toString() {
-        return name + " " + version;
-    }
-
     /**
      * A version such as 1.0.10, ordered by its numeric parts; a missing part counts as 0 and a
      * qualifier after the numbers is not compared.

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import galvovan.Ui;
+
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -26,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.update.gui.ExtensionUpdateDialog;
 
 class AutoExtensionUpdaterTest {
 
@@ -59,7 +66,14 @@ class AutoExtensionUpdaterTest {
 
     @Test
     void installsThenUpdatesKeepingTheOldJar() throws Exception {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getID() == WindowEvent.WINDOW_OPENED && event.getSource() instanceof ExtensionUpdateDialog) {
+                shown.add(((ExtensionUpdateDialog) event.getSource()).getTitle());
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
         new AutoExtensionUpdater().install();
+        Ui.waitFor(() -> shown.contains("Installing test.extension"));
         Bundle bundle = ExtensionFramework.getInstalledPlugins().get(0);
         assertEquals("1.0.0", bundle.getVersion().toString());
         assertEquals(Bundle.ACTIVE, bundle.getState());
