@@ -21,13 +21,21 @@ public final class Ui {
     private Ui() {
     }
 
+    /**
+     * Waits until the condition, tested on the event thread so that no event handler is seen half
+     * done, holds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long until = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        boolean[] met = new boolean[1];
+        while (true) {
+            edt(() -> met[0] = condition.getAsBoolean());
+            if (met[0]) {
+                return;
+            }
             if (System.currentTimeMillis() > until) {
                 throw new AssertionError("Timed out");
             }
-            edt(() -> { });
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {

@@ -61,7 +61,8 @@ class LanguageDialogTest {
 
         create("Dansk");
         Ui.edt(() -> table.setValueAt(true, 1, 1));
-        Ui.waitFor(() -> store.getCurrentLanguages().get(1).isDefaultLanguage());
+        Ui.waitFor(() -> !(Boolean) table.getValueAt(0, 1));
+        assertTrue(store.getCurrentLanguages().get(1).isDefaultLanguage());
         assertFalse(store.getCurrentLanguages().get(0).isDefaultLanguage());
 
         select(1);
