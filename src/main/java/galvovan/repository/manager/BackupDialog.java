@@ -56,11 +56,12 @@ public class BackupDialog {
                     out.closeEntry();
                 }
             }
-            JOptionPane.showMessageDialog(parent, String.format(langBundle.getString("Backup_written_to_%s"), zip), title,
-                    JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException ex) {
             Logger.getLogger(BackupDialog.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(parent, ex.getMessage(), title, JOptionPane.ERROR_MESSAGE);
+            return;
         }
+        JOptionPane.showMessageDialog(parent, String.format(langBundle.getString("Backup_written_to_%s"), zip), title,
+                JOptionPane.INFORMATION_MESSAGE);
     }
 }

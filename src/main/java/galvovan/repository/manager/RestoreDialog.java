@@ -5,25 +5,29 @@ import galvovan.language.Babel;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+
 /**
- * Restores the repositories of a backup zip. A repository whose name is taken is asked for a new
- * name, and left out when the question is cancelled.
+ * Restores the repositories of a backup zip, each found by its repository.properties, in the folder
+ * it was backed up from. A repository whose place is taken is asked for a new name, and left out
+ * when the question is cancelled.
  */
 public class RestoreDialog {
 
@@ -37,21 +41,26 @@ public class RestoreDialog {
         if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) {
             return;
         }
-        Map<String, String> names = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(chooser.getSelectedFile().toPath()))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                String[] parts = entry.getName().split("/", 2);
-                if (!names.containsKey(parts[0])) {
-                    names.put(parts[0], !existing.contains(parts[0]) ? parts[0] : JOptionPane.showInputDialog(parent,
-                            String.format(langBundle.getString("%s_exists_new_name"), parts[0]), parts[0] + " 2"));
+        try (ZipFile zip = new ZipFile(chooser.getSelectedFile())) {
+            List<String> repositories = new ArrayList<>();
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                if (entry.getName().endsWith("/" + MTLocalRepositoryConnection.PROPERTIES)) {
+                    repositories.add(entry.getName().substring(0, entry.getName().lastIndexOf('/')));
                 }
-                String name = names.get(parts[0]);
-                if (name == null || entry.isDirectory() || parts.length < 2) {
-                    continue;
+            }
+            for (String repository : repositories) {
+                String name = !existing.contains(repository) && !new File(directory, repository).exists() ? repository
+                        : JOptionPane.showInputDialog(parent,
+                                String.format(langBundle.getString("%s_exists_new_name"), repository), repository + " 2");
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    if (name != null && !entry.isDirectory() && entry.getName().startsWith(repository + "/")) {
+                        Path target = Paths.get(directory, name, entry.getName().substring(repository.length() + 1));
+                        Files.createDirectories(target.getParent());
+                        try (InputStream in = zip.getInputStream(entry)) {
+                            Files.copy(in, target);
+                        }
+                    }
                 }
-                Path target = Paths.get(directory, name, parts[1]);
-                Files.createDirectories(target.getParent());
-                Files.copy(in, target);
             }
         } catch (IOException ex) {
             Logger.getLogger(RestoreDialog.class.getName()).log(Level.SEVERE, null, ex);

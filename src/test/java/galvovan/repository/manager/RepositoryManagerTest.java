@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -155,13 +157,21 @@ class RepositoryManagerTest {
         File zip = new File(home.toFile(), "backup.zip");
         model.createRepository(model.getSourceDirectory(), "R1");
         model.createRepository(model.getSourceDirectory(), "R2");
+        File folder = new File(model.getSourceDirectory(), "F");
+        folder.mkdir();
+        model.createRepository(folder, "G");
         act(ActionID.BACKUP_REPOSITORIES, null, zip);
+        Ui.window(JDialog.class, d -> Ui.find(d, JOptionPane.class, p -> true) != null);
+        try (ZipFile written = new ZipFile(zip)) {
+            assertTrue(written.getEntry("F/G/" + MTLocalRepositoryConnection.PROPERTIES) != null);
+        }
         Ui.answer(null, 0).join();
         se.pelrabex.mt.tools.file.FileUtil.deltree(new File(model.getSourceDirectory(), "R2"));
 
         act(ActionID.RESTORE_REPOSITORIES, null, zip);
+        Ui.answer("F/G copy", 0).join();
         Ui.answer("R1 copy", 0).join();
-        Ui.waitFor(() -> names(model.getRootRepositories()).containsAll(Arrays.asList("R1", "R1 copy", "R2")));
+        Ui.waitFor(() -> names(model.getAllRepositories()).equals(Arrays.asList("G", "G copy", "R1", "R1 copy", "R2")));
         ExtensionFramework.getStore().setDataSourceConnection(new MTLocalRepositoryConnection(
                 new File(model.getSourceDirectory(), "R1 copy")));
         assertEquals(1, ExtensionFramework.getStore().getCurrentLanguages().size());
