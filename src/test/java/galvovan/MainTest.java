@@ -40,13 +40,20 @@ class MainTest {
         JMenuItem about = Application.getMainFrame().getJMenuBar().getMenu(1).getItem(0);
         javax.swing.SwingUtilities.invokeLater(about::doClick);
         AboutDialog dialog = Ui.window(AboutDialog.class, d -> true);
-        BufferedImage image = new BufferedImage(dialog.getWidth(), dialog.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Ui.edt(() -> dialog.getContentPane().paint(image.getGraphics()));
-        Ui.edt(dialog::dispose);
+        // Sizes, layout and paint in one event so that a late resize from the window system is
+        // seen whole.
+        BufferedImage[] image = new BufferedImage[1];
+        Ui.edt(() -> {
+            dialog.validate();
+            image[0] = new BufferedImage(dialog.getContentPane().getWidth(), dialog.getContentPane().getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            dialog.getContentPane().paint(image[0].getGraphics());
+            dialog.dispose();
+        });
         boolean versionText = false;
         for (int x = 15; x < 60; x++) {
-            for (int y = dialog.getContentPane().getHeight() - 30; y < dialog.getContentPane().getHeight() - 19; y++) {
-                versionText |= image.getRGB(x, y) == Color.WHITE.getRGB();
+            for (int y = image[0].getHeight() - 30; y < image[0].getHeight() - 19; y++) {
+                versionText |= image[0].getRGB(x, y) == Color.WHITE.getRGB();
             }
         }
         assertTrue(versionText);
