@@ -140,9 +140,6 @@ public class Main {
             if(envValue == null) {
                 envValue = "";
             }
-            else {
-                envValue = envValue.replace("\\", "\\\\");
-            }
             // The matcher scans the original argument, not value, so text inserted from a variable
             // is never itself expanded. Every copy of a repeated token is replaced on its first
             // match.

@@ -15,6 +15,7 @@ import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -351,8 +352,11 @@ public class CustomExportCLI {
         throws IOException {
       // Only the directory's top-level entries are tested, by path and file name. A nonexistent
       // output directory throws here, and upload catches that.
-      List<Path> removeFiles = Files.list(output.toPath()).filter(
-          path -> removeExistingFilter.apply(path, path.getFileName().toString())).collect(Collectors.toList());
+      List<Path> removeFiles;
+      try (Stream<Path> list = Files.list(output.toPath())) {
+        removeFiles = list.filter(
+            path -> removeExistingFilter.apply(path, path.getFileName().toString())).collect(Collectors.toList());
+      }
       for (Path p : removeFiles) {
         // Regular files are deleted and directories removed recursively; entries that are neither
         // are left in place.

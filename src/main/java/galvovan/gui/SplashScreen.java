@@ -41,8 +41,8 @@ public class SplashScreen implements Splash {
 
                 // Make background transparent
                 g2.setBackground(new Color(0, 0, 0, 0));
-                // The clip can be smaller than the window during a partial repaint, so the border
-                // and bar width are relative to it.
+                // The clip can be smaller than the window during a partial repaint, so only it is
+                // cleared, while the border and bar are placed by the window's size.
                 Rectangle clip = g2.getClipBounds();
                 g2.clearRect(clip.x, clip.y, clip.width, clip.height);
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -52,7 +52,7 @@ public class SplashScreen implements Splash {
                 g2.setColor(UIColorScheme.PELRABEX_WINDOW_BORDER);
                 // Width and height are reduced by one because drawRect covers one pixel more than
                 // its arguments.
-                g2.drawRect(clip.x, clip.y, clip.width - 1, clip.height - 1);
+                g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 
                 // Draw the version text
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -68,12 +68,12 @@ public class SplashScreen implements Splash {
                 // A value of -1 hides the progress bar entirely.
                 if (progressValue != -1) {
                     // Maps 0..100 onto the width inside the one-pixel border, e.g. 50% of a
-                    // 700-wide clip gives round(0.5 * 698) = 349 pixels. Values above 100 are not
+                    // 700-wide window gives round(0.5 * 698) = 349 pixels. Values above 100 are not
                     // clamped.
-                    int width = Math.round(progressValue / 100f * (clip.width - 2));
+                    int width = Math.round(progressValue / 100f * (getWidth() - 2));
                     g2.setColor(UIColorScheme.PELRABEX_ORANGE_MEDIUM);
                     // The bar is 4 pixels high and sits one pixel above the bottom border line.
-                    g2.fillRect(1, clip.height - 5, width, 4);
+                    g2.fillRect(1, getHeight() - 5, width, 4);
                 }
 
             }

@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -114,9 +115,9 @@ public class LanguageDialog extends UIDialog {
                     languageTable.getColumnModel().getColumn(1).setMaxWidth(150);
                     languageTable.getColumnModel().getColumn(1).setPreferredWidth(150);
                     languageTable.setDefaultRenderer(MTLanguage.class, new LanguageTableCellRenderer());
+                    // A new selection model on every reload drops the listener of the last one.
+                    languageTable.setSelectionModel(new DefaultListSelectionModel());
                     languageTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-                    // A new selection listener is added on every reload while the selection model
-                    // stays the same, so listeners pile up over repeated calls.
                     languageTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
                         @Override
                         public void valueChanged(ListSelectionEvent e) {
@@ -221,8 +222,11 @@ public class LanguageDialog extends UIDialog {
                     progressBar.setProgressText(langBundle.getString("Applying_changes..."));
                     progressBar.setIndeterminate(true);
                     progressBar.showDialog();
-                    lang.save();
-                    progressBar.hideDialog(true);
+                    try {
+                        lang.save();
+                    } finally {
+                        progressBar.hideDialog(true);
+                    }
                     return null;
                 }
 

@@ -8,10 +8,15 @@ import galvovan.Application;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.Ui;
 import galvovan.repository.manager.RepositoryManager;
+import galvovan.util.progressbar.ProgressBarDialog;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -23,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -46,7 +52,7 @@ class LanguageDialogTest {
     }
 
     @Test
-    void languagesAreCreatedEditedRemovedAndMadeDefault() {
+    void languagesAreCreatedEditedRemovedAndMadeDefault() throws Exception {
         SwingUtilities.invokeLater(Application.getMainFrame().getJMenuBar().getMenu(0).getItem(1)::doClick);
         dialog = Ui.window(LanguageDialog.class, d -> true);
         table = Ui.find(dialog, JTable.class, t -> true);
@@ -75,24 +81,36 @@ class LanguageDialogTest {
 
         click("Edit language");
         CreateLanguageDialog edit = Ui.window(CreateLanguageDialog.class, d -> true);
-        Ui.edt(() -> {
-            Ui.find(edit, JTextField.class, field -> true).setText("Edited");
-            Ui.find(edit, JButton.class, button -> "OK".equals(button.getText())).doClick();
-        });
+        confirm(edit, "Edited");
         Ui.waitFor(() -> "Edited".equals(store.getCurrentLanguages().get(0).getTitle()));
+
+        // A title longer than the column fails the save, and its progress dialog closes all the same.
+        CompletableFuture<Throwable> failed = new CompletableFuture<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> failed.complete(ex));
+        select(0);
+        click("Edit language");
+        CreateLanguageDialog tooLong = Ui.window(CreateLanguageDialog.class, d -> true);
+        confirm(tooLong, "x".repeat(256));
+        assertTrue(failed.get(20, TimeUnit.SECONDS).getCause().getCause() instanceof MTAccessException);
+        Ui.waitFor(() -> Arrays.stream(Window.getWindows())
+                .noneMatch(w -> w instanceof ProgressBarDialog && w.isShowing()));
     }
 
     private void create(String title) {
         click("Create new language...");
         CreateLanguageDialog create = Ui.window(CreateLanguageDialog.class, d -> true);
-        Ui.edt(() -> {
-            Ui.find(create, JTextField.class, field -> true).setText(title);
-            Ui.find(create, JButton.class, button -> "OK".equals(button.getText())).doClick();
-        });
+        confirm(create, title);
         Ui.waitFor(() -> table.getRowCount() == 2);
         List<MTLanguage> languages = store.getCurrentLanguages();
         assertEquals(title, languages.get(1).getTitle());
         assertTrue(languages.get(0).isDefaultLanguage());
+    }
+
+    private static void confirm(CreateLanguageDialog dialog, String title) {
+        Ui.edt(() -> {
+            Ui.find(dialog, JTextField.class, field -> true).setText(title);
+            Ui.find(dialog, JButton.class, button -> "OK".equals(button.getText())).doClick();
+        });
     }
 
     private void select(int row) {

@@ -2,6 +2,7 @@ package galvovan.repository.manager;
 
 import galvovan.ApplicationProfileDudemeister;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -122,16 +123,15 @@ public class Downgrader {
 
     private void backup(Path folder) throws Exception {
         LOG.log(Level.INFO, "Creating backup of " + folder);
-        // The zip is written inside the folder being backed up, so Files.list below also sees it.
+        // The zip is written inside the folder being backed up, so Files.walk below also sees it.
         // The .zip filter keeps this backup and any earlier ones out of the archive.
         Path backupFile = Files.createTempFile(folder, "backup-", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(backupFile));
-            Stream<Path> stream = Files.list(folder)) {
-            List<Path> files = stream.collect(Collectors.toList());
-            // Only the top level is archived. Files.copy on a subdirectory throws, which aborts
-            // this repository's downgrade before the database is touched.
+            Stream<Path> stream = Files.walk(folder)) {
+            List<Path> files = stream.filter(Files::isRegularFile).collect(Collectors.toList());
+            // The files of subfolders are archived under their paths relative to the folder.
             for (Path file : files) {
-                String name = file.getFileName().toString();
+                String name = folder.relativize(file).toString().replace(File.separatorChar, '/');
                 if (!name.toLowerCase().endsWith(".zip")) {
                     ZipEntry entry = new ZipEntry(name);
                     out.putNextEntry(entry);
@@ -178,9 +178,10 @@ public class Downgrader {
     private Path findH2File(Path dir) throws IOException {
         // Depth 1 covers the folder itself and its direct children. If there are several .h2.db
         // files, any one of them may be picked.
-        return Files.find(dir, 1, (path, attr) ->
-                        path.getFileName().toString().toLowerCase().endsWith(".h2.db")
-        ).findAny().orElse(null);
+        try (Stream<Path> found = Files.find(dir, 1, (path, attr) ->
+                        path.getFileName().toString().toLowerCase().endsWith(".h2.db"))) {
+            return found.findAny().orElse(null);
+        }
     }
 
     private Stream<Path> repositoryProperties() throws IOException {

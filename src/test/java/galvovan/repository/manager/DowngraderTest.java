@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,8 @@ class DowngraderTest {
         assertFalse(new Downgrader().has51Repositories());
         Path properties = folder.toPath().resolve("repository.properties");
         Files.writeString(properties, "databaseVersion=77\n");
+        Files.createDirectories(folder.toPath().resolve("attachments"));
+        Files.writeString(folder.toPath().resolve("attachments/note.txt"), "kept");
         try (Connection conn = repository.getRepository().getDataSource().getConnection();
                 Statement statement = conn.createStatement()) {
             statement.execute("UPDATE DBVERSION SET VERSION = 77");
@@ -50,6 +53,10 @@ class DowngraderTest {
         try (Connection conn = repository.getRepository().getDataSource().getConnection()) {
             assertEquals(76, DatabaseUpdater.getCurrentVersion(conn));
         }
-        assertEquals(1, folder.list((dir, name) -> name.startsWith("backup-") && name.endsWith(".zip")).length);
+        File[] backups = folder.listFiles((dir, name) -> name.startsWith("backup-") && name.endsWith(".zip"));
+        assertEquals(1, backups.length);
+        try (ZipFile zip = new ZipFile(backups[0])) {
+            assertEquals("kept", new String(zip.getInputStream(zip.getEntry("attachments/note.txt")).readAllBytes()));
+        }
     }
 }
