@@ -1,7 +1,7 @@
 package galvovan;
 
 import galvovan.cli.CommandLineInterface;
-import galvovan.logg.LoggZookeeper;
+import galvovan.logg.LogSetup;
 
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
@@ -54,7 +54,7 @@ public class Main {
         System.setProperty("javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom", "net.sf.saxon.xpath.XPathFactoryImpl");
         
         AppData o = new AppData(Application.getVersion());
-        LoggZookeeper.init();
+        LogSetup.init();
         
         if (Application.WINDOWS) 
         {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.Ui;
 import galvovan.repository.manager.RepositoryManager;
 import galvovan.util.progressbar.ProgressBarDialog;
@@ -47,7 +47,7 @@ class LanguageDialogTest {
         System.setProperty("user.home", home.toString());
         Application.runGUI();
         Ui.edt(Ui.window(RepositoryManager.class, manager -> true)::dispose);
-        File repository = new File(ApplicationProfileDudemeister.instance().getLocalRepositoryPath(), "Repo");
+        File repository = new File(ApplicationProfileManager.instance().getLocalRepositoryPath(), "Repo");
         ExtensionFramework.getStore().setDataSourceConnection(MTLocalRepositoryConnection.create(repository));
     }
 

@@ -1,6 +1,6 @@
 package galvovan.repository.manager;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.language.Babel;
 
 import java.awt.Frame;
@@ -43,7 +43,7 @@ public class BackupDialog {
         if (!zip.getName().toLowerCase().endsWith(".zip")) {
             zip = new File(zip.getPath() + ".zip");
         }
-        Path base = Paths.get(ApplicationProfileDudemeister.instance().getLocalRepositoryPath());
+        Path base = Paths.get(ApplicationProfileManager.instance().getLocalRepositoryPath());
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
             for (MTLocalRepositoryConnection repository : repositories) {
                 List<Path> files;

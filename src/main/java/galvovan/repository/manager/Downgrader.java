@@ -1,6 +1,6 @@
 package galvovan.repository.manager;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,7 +185,7 @@ public class Downgrader {
     }
 
     private Stream<Path> repositoryProperties() throws IOException {
-        ApplicationProfileDudemeister profile = ApplicationProfileDudemeister.instance();
+        ApplicationProfileManager profile = ApplicationProfileManager.instance();
         Path path = Paths.get(profile.getLocalRepositoryPath());
         // Searches up to 100 directory levels below the local repository root.
         return Files.find(path, 100, (Path p, BasicFileAttributes attr) ->

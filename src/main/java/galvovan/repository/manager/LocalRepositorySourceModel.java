@@ -1,6 +1,6 @@
 package galvovan.repository.manager;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -39,13 +39,13 @@ public class LocalRepositorySourceModel {
     }
 
     public File getSourceDirectory() {
-        File directory = new File(ApplicationProfileDudemeister.instance().getLocalRepositoryPath());
+        File directory = new File(ApplicationProfileManager.instance().getLocalRepositoryPath());
         directory.mkdirs();
         return directory;
     }
 
     public boolean isFoldersEnabled() {
-        return ApplicationProfileDudemeister.instance().isFoldersEnabled();
+        return ApplicationProfileManager.instance().isFoldersEnabled();
     }
 
     public boolean isShowFolders() {

@@ -1,6 +1,6 @@
 package se.pelrabex.extender;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.sql.DefaultSQLEditor;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class ExtensionFramework {
         if (framework != null) {
             return;
         }
-        ApplicationProfileDudemeister profile = ApplicationProfileDudemeister.instance();
+        ApplicationProfileManager profile = ApplicationProfileManager.instance();
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, profile.getFrameworkCachePath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);

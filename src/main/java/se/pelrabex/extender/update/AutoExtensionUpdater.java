@@ -1,6 +1,6 @@
 package se.pelrabex.extender.update;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.language.Babel;
 
 import java.awt.GraphicsEnvironment;
@@ -37,7 +37,7 @@ public class AutoExtensionUpdater implements InstallCallback {
 	private int installCounter = 0;
 
 	public AutoExtensionUpdater() {
-		serverAddr = ApplicationProfileDudemeister.instance().getPluginUpdateServer();
+		serverAddr = ApplicationProfileManager.instance().getPluginUpdateServer();
 		// The dialog is created only when a display exists; every later use of it is guarded by
 		// the same headless test, so it stays null in headless runs.
 		if (!isHeadless()) {

@@ -1,7 +1,7 @@
 package se.pelrabex.extender.update;
 
 import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.language.Babel;
 
 import java.io.BufferedReader;
@@ -194,7 +194,7 @@ public class ExtensionManager {
     }
 
     private static File extensionsFolder() {
-        return new File(ApplicationProfileDudemeister.instance().getExtensionsPath());
+        return new File(ApplicationProfileManager.instance().getExtensionsPath());
     }
 
     private ExtensionManagerException serverFailure(IOException ex) {

@@ -8,9 +8,9 @@ import java.util.logging.Logger;
 /**
  * Sets up java.util.logging: one line a record, INFO and above, to the console.
  */
-public final class LoggZookeeper {
+public final class LogSetup {
 
-    private LoggZookeeper() {
+    private LogSetup() {
     }
 
     public static void init() {

@@ -6,11 +6,11 @@ import java.nio.file.Paths;
  * The program's settings. Each is read when asked, so a user.home set by Main applies, and each
  * can be overridden with a system property of its own name (-DlocalRepositoryPath=...).
  */
-public class ApplicationProfileDudemeister {
+public class ApplicationProfileManager {
 
-    private static final ApplicationProfileDudemeister INSTANCE = new ApplicationProfileDudemeister();
+    private static final ApplicationProfileManager INSTANCE = new ApplicationProfileManager();
 
-    public static ApplicationProfileDudemeister instance() {
+    public static ApplicationProfileManager instance() {
         return INSTANCE;
     }
 
