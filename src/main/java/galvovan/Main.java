@@ -53,7 +53,7 @@ public class Main {
         // lookup time, so it has to be set before any XPathFactory is created.
         System.setProperty("javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom", "net.sf.saxon.xpath.XPathFactoryImpl");
         
-        AppData o = new AppData(Application.getVersion());
+        new AppData(Application.getVersion());
         LogSetup.init();
         
         if (Application.WINDOWS) 

@@ -37,7 +37,6 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.mt.shell.binder.BinderImpl;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.UIToolBar;
 import se.pelrabex.mt.ui.dialog.RemoveDialog;
@@ -146,7 +145,7 @@ public class LanguageDialog extends UIDialog {
      */
     private void createNewLanguage() {
         // Creating a language is refused while the binder has unsaved changes.
-        if (((BinderImpl) Application.getMainFrame().getBinder()).hasUnsavedChanges()) {
+        if (Application.getMainFrame().getBinder().hasUnsavedChanges()) {
             JOptionPane.showMessageDialog(this,
                     langBundle.getString("A_new_language_cannot_be_created_while_there_are_unsaved_changes"),
                     langBundle.getString("Unsaved_changes"),
@@ -270,7 +269,7 @@ public class LanguageDialog extends UIDialog {
             return;
         }
 
-        if (((BinderImpl) Application.getMainFrame().getBinder()).hasUnsavedChanges()) {
+        if (Application.getMainFrame().getBinder().hasUnsavedChanges()) {
             JOptionPane.showMessageDialog(this,
                     langBundle.getString("A_language_cannot_be_removed_while_there_are_unsaved_changes"),
                     langBundle.getString("Cannot_remove_language"),

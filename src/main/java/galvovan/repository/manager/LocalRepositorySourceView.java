@@ -153,7 +153,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
           RepositoryActions.ActionID.NEW_REPOSITORY));
       // With an empty selection, New Folder is offered only while folders are shown. With a single
       // folder selected, all folder actions are listed.
-      if (((LocalRepositorySourceModel) getModel()).isShowFolders()) {
+      if (getModel().isShowFolders()) {
         menu.add(getActions().getAction(
             RepositoryActions.ActionID.NEW_FOLDER));
       }
@@ -203,7 +203,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
       existing.add(rep.getName());
     }
     RestoreDialog.showRestoreDialog(getParentFrame(), getModel(),
-        ((LocalRepositorySourceModel) getModel()).getSourceDirectory().getAbsolutePath(),
+        getModel().getSourceDirectory().getAbsolutePath(),
         existing);
   }
 
@@ -217,7 +217,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
     bar.addLeft(getActions().getAction(RepositoryActions.ActionID.RENAME_REPOSITORY));
     bar.addLeft(getActions().getAction(RepositoryActions.ActionID.REMOVE_REPOSITORIES));
 
-    if (((LocalRepositorySourceModel)getModel()).isFoldersEnabled()) {
+    if (getModel().isFoldersEnabled()) {
       bar.addSeparatorLeft();
       bar.addLeft(getActions().getAction(RepositoryActions.ActionID.NEW_FOLDER));
       bar.addLeft(getActions().getAction(RepositoryActions.ActionID.RENAME_FOLDER));
@@ -263,7 +263,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
       // single folder or nothing selected, meaning the root.
       getActions().getAction(RepositoryActions.ActionID.NEW_REPOSITORY).setEnabled(
           isRepoView &&
-          (!((LocalRepositorySourceModel) getModel()).isShowFolders() ||
+          (!getModel().isShowFolders() ||
          selection.isSingleFolder() ||
          selection.isEmpty()
           )
@@ -278,7 +278,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
 
     getActions().getAction(RepositoryActions.ActionID.NEW_FOLDER)
         .setEnabled(isRepoView &&
-                       ((LocalRepositorySourceModel) getModel()).isShowFolders() &&
+                       getModel().isShowFolders() &&
                        (selection.isSingleFolder() || selection.isEmpty()));
     
     // The root folder can be a target for new items but cannot be renamed or removed.

@@ -87,14 +87,9 @@ public class AutoExtensionUpdater implements InstallCallback {
 			}
 		} catch (ExtensionManagerException ex) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE, langBundle.getString("Trying_to_install_available_extensions"), ex);
-			// Always true for the caught type; the displayable check below decides which message
-			// is shown.
-			if (ex instanceof ExtensionManagerException) {
-				ExtensionManagerException eme = ex;
-				if (eme.isDisplayable()) {
-					showError(eme.getDisplayableError(), langBundle.getString("Could_not_install"), true);
-					return;
-				}
+			if (ex.isDisplayable()) {
+				showError(ex.getDisplayableError(), langBundle.getString("Could_not_install"), true);
+				return;
 			}
 			showError(langBundle.getString("Unknown_error_in_automatic_update."), langBundle.getString("Could_not_update"), true);
 			return;
