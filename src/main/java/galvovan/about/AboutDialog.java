@@ -44,8 +44,8 @@ public class AboutDialog extends UIDialog {
 
   private final Path licensesPath;
 
-  private JLabel jLabel1;
-  private javax.swing.JPanel jPanel1;
+  private JLabel licensesLabel;
+  private javax.swing.JPanel imagePanel;
 
   /**
    * Creates new form about
@@ -60,15 +60,15 @@ public class AboutDialog extends UIDialog {
     licensesPath = Paths.get(System.getProperty("user.dir"), "THIRD-PARTY.txt");
     if (Files.exists(licensesPath)) {
       // Overwrites the placeholder text set in initComponents, so it must run after that call.
-      jLabel1.setText(
+      licensesLabel.setText(
           Babel.getInstance().getLanguageBundle().getString(
               "galvovan.about.aboutdialog.licensesLink"));
-      jLabel1.setForeground(Color.WHITE);
+      licensesLabel.setForeground(Color.WHITE);
     } else {
-      jLabel1.setVisible(false);
+      licensesLabel.setVisible(false);
     }
 
-    this.jPanel1.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+    this.imagePanel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     // Overrides the size from pack(), giving the image size plus 32 pixels of height.
     setSize(image.getIconWidth(), image.getIconHeight() + 32);
   }
@@ -102,57 +102,57 @@ public class AboutDialog extends UIDialog {
   @SuppressWarnings("unchecked")
   private void initComponents() {
 
-    jPanel1 = createPanel();
-    jLabel1 = new JLabel();
+    imagePanel = createPanel();
+    licensesLabel = new JLabel();
 
     setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     setTitle(langBundle.getString("About"));
     setResizable(false);
 
-    jPanel1.addMouseListener(new java.awt.event.MouseAdapter() {
+    imagePanel.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        jPanel1MouseClicked(evt);
+        imagePanelMouseClicked(evt);
       }
     });
 
-    jLabel1.setText("jLabel1");
-    jLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
+    licensesLabel.setText("jLabel1");
+    licensesLabel.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        jLabel1MouseClicked(evt);
+        licensesLabelMouseClicked(evt);
       }
 
       public void mouseEntered(java.awt.event.MouseEvent evt) {
-        jLabel1MouseEntered(evt);
+        licensesLabelMouseEntered(evt);
       }
 
       public void mouseExited(java.awt.event.MouseEvent evt) {
-        jLabel1MouseExited(evt);
+        licensesLabelMouseExited(evt);
       }
     });
 
-    javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-    jPanel1.setLayout(jPanel1Layout);
+    javax.swing.GroupLayout imagePanelLayout = new javax.swing.GroupLayout(imagePanel);
+    imagePanel.setLayout(imagePanelLayout);
     // The large container gaps grow up to Short.MAX_VALUE, keeping the label pinned to the
     // bottom-right corner.
-    jPanel1Layout.setHorizontalGroup(
-        jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-                .addContainerGap(669, Short.MAX_VALUE).addComponent(jLabel1).addContainerGap()));
-    jPanel1Layout.setVerticalGroup(
-        jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-                .addContainerGap(273, Short.MAX_VALUE).addComponent(jLabel1).addContainerGap()));
+    imagePanelLayout.setHorizontalGroup(
+        imagePanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, imagePanelLayout.createSequentialGroup()
+                .addContainerGap(669, Short.MAX_VALUE).addComponent(licensesLabel).addContainerGap()));
+    imagePanelLayout.setVerticalGroup(
+        imagePanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, imagePanelLayout.createSequentialGroup()
+                .addContainerGap(273, Short.MAX_VALUE).addComponent(licensesLabel).addContainerGap()));
 
-    jLabel1.getAccessibleContext().setAccessibleName("licenseLable");
+    licensesLabel.getAccessibleContext().setAccessibleName("licenseLable");
 
     javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
     getContentPane().setLayout(layout);
     layout.setHorizontalGroup(
-        layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(jPanel1,
+        layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(imagePanel,
             javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
             Short.MAX_VALUE));
     layout.setVerticalGroup(
-        layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(jPanel1,
+        layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(imagePanel,
             javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
             Short.MAX_VALUE));
 
@@ -163,7 +163,7 @@ public class AboutDialog extends UIDialog {
    * Swing delivers a mouse event to the deepest component with a mouse listener. Clicks on the
    * label therefore go to the label, and this handler sees clicks on the rest of the image.
    */
-  private void jPanel1MouseClicked(
+  private void imagePanelMouseClicked(
       java.awt.event.MouseEvent evt) {
     try {
       Desktop.getDesktop().browse(new URI("http://www.product-site.example"));
@@ -176,7 +176,7 @@ public class AboutDialog extends UIDialog {
     }
   }
 
-  private void jLabel1MouseClicked(
+  private void licensesLabelMouseClicked(
       java.awt.event.MouseEvent evt) {
     try {
       Desktop.getDesktop().browse(licensesPath.toUri());
@@ -185,13 +185,13 @@ public class AboutDialog extends UIDialog {
     }
   }
 
-  private void jLabel1MouseEntered(
+  private void licensesLabelMouseEntered(
       java.awt.event.MouseEvent evt) {
-    jLabel1.setForeground(Color.ORANGE);
+    licensesLabel.setForeground(Color.ORANGE);
   }
 
-  private void jLabel1MouseExited(
+  private void licensesLabelMouseExited(
       java.awt.event.MouseEvent evt) {
-    jLabel1.setForeground(Color.WHITE);
+    licensesLabel.setForeground(Color.WHITE);
   }
 }

@@ -61,7 +61,7 @@ public class LanguageDialog extends UIDialog {
 
     private JButton closeButton;
 
-    private JScrollPane jScrollPane1;
+    private JScrollPane languageScrollPane;
 
     private JTable languageTable;
 
@@ -362,7 +362,7 @@ public class LanguageDialog extends UIDialog {
 
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        languageScrollPane = new JScrollPane();
         languageTable = new JTable();
         closeButton = new JButton();
         tbRight = new UIToolBar(SwingConstants.VERTICAL);
@@ -374,7 +374,7 @@ public class LanguageDialog extends UIDialog {
                 new Object[][] { { null, null, null, null }, { null, null, null, null }, { null, null, null, null },
                 { null, null, null, null }, },
                 new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-        jScrollPane1.setViewportView(languageTable);
+        languageScrollPane.setViewportView(languageTable);
 
         closeButton.setText(langBundle.getString("Close"));
         closeButton.addActionListener(new ActionListener() {
@@ -395,7 +395,7 @@ public class LanguageDialog extends UIDialog {
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                                        .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                                        .addComponent(languageScrollPane, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                         .addComponent(tbRight, GroupLayout.PREFERRED_SIZE, 36,
                                                 GroupLayout.PREFERRED_SIZE))
@@ -407,7 +407,7 @@ public class LanguageDialog extends UIDialog {
                 layout.createSequentialGroup().addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addComponent(tbRight, GroupLayout.DEFAULT_SIZE, 246, Short.MAX_VALUE)
-                                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
+                                .addComponent(languageScrollPane, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(closeButton)
                         .addContainerGap()));

@@ -36,7 +36,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
    * constructor.
    */
   private final PropertyChangeListener selectionListener;
-  private final PropertyChangeListener foldersListeners;
+  private final PropertyChangeListener foldersListener;
 
   public LocalRepositorySourceView(LocalRepositorySourceModel model,
           RepositoryActions actions) {
@@ -52,7 +52,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
         });
 
     model.addPropertyChangeListener("showFolders",
-        foldersListeners = new PropertyChangeListener() {
+        foldersListener = new PropertyChangeListener() {
           @Override
           public void propertyChange(PropertyChangeEvent evt) {
             updateActions(getSelection());
@@ -129,7 +129,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
     super.dispose();
     removePropertyChangeListener("selection", selectionListener);
     getModel().removePropertyChangeListener(
-        "showFolders", foldersListeners);
+        "showFolders", foldersListener);
   }
 
   @Override
